@@ -700,7 +700,7 @@ class CircleOverlay(
         head.addView(chip, LinearLayout.LayoutParams(-2, -2))
         head.addView(View(ctx), LinearLayout.LayoutParams(0, 1, 1f))
         val refreshBtn = TextView(ctx).apply {
-            text = "↻"; gravity = Gravity.CENTER; textSize = 16f; setTextColor(SLATE)
+            setText("↻"); gravity = Gravity.CENTER; textSize = 16f; setTextColor(SLATE)
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(Color.argb(0xFF, 247, 241, 245)) }
             setOnClickListener { refresh(i) }
         }
@@ -835,7 +835,7 @@ class CircleOverlay(
                 // only this card's text and chip change.
                 val t = first.optString("text"); old.text = t; labels[i].text = nice(first.optString("label"))
                 old.textSize = if (t.length <= 60) 22f else if (t.length <= 110) 19f else 17f
-            } else Toast.makeText(ctx, j?.optString("error") ?: "Try again", Toast.LENGTH_SHORT).show()
+            } else Toast.makeText(ctx, j?.optString("error")?.ifBlank { null } ?: "Try again", Toast.LENGTH_SHORT).show()
             old.animate().alpha(1f).setDuration(220).start()
         }
     }
