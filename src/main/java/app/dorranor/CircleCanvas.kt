@@ -35,6 +35,7 @@ class CircleCanvas(ctx: Context, private val shot: Bitmap) : View(ctx) {
     var locked = false
 
     private val path = Path()
+    private val whole = Rect()
     private val density = ctx.resources.displayMetrics.density
     private val bitmapPaint = Paint(Paint.FILTER_BITMAP_FLAG)
     private val strokePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
@@ -55,7 +56,8 @@ class CircleCanvas(ctx: Context, private val shot: Bitmap) : View(ctx) {
     }
 
     override fun onDraw(c: Canvas) {
-        c.drawBitmap(shot, null, Rect(0, 0, width, height), bitmapPaint)
+        whole.set(0, 0, width, height)
+        c.drawBitmap(shot, null, whole, bitmapPaint)
         if (!path.isEmpty) {
             if (focus > 0f) {
                 c.save(); c.clipOutPath(path)
