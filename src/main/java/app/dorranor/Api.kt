@@ -18,21 +18,19 @@ object Api {
     fun call(ctx: Context, method: String, path: String, body: JSONObject, done: (Int, JSONObject?) -> Unit) {
         val url = Prefs.server(ctx).trimEnd('/') + path
         Thread {
-            var code = -1; var json: JSONObject? = null
-            try {
+            val (code, json) = try {
                 val c = URL(url).openConnection() as HttpURLConnection
                 c.requestMethod = method; c.connectTimeout = 10_000; c.readTimeout = 30_000
                 c.doOutput = true; c.setRequestProperty("Content-Type", "application/json")
                 c.outputStream.use { it.write(body.toString().toByteArray()) }
-                code = c.responseCode
+                val status = c.responseCode
                 // Error statuses keep their body in the error stream.
-                val text = (if (code < 400) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() }
+                val text = (if (status < 400) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() }
                 c.disconnect()
                 // A body that is not a JSON object leaves json null, with the status kept.
-                json = try { JSONObject(text ?: "") } catch (_: Exception) { null }
-            } catch (_: Exception) { code = -1; json = null }
-            val c = code; val j = json
-            main.post { done(c, j) }
+                status to (try { JSONObject(text ?: "") } catch (_: Exception) { null })
+            } catch (_: Exception) { -1 to null }
+            main.post { done(code, json) }
         }.start()
     }
 }
