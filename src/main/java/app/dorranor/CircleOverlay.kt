@@ -823,7 +823,7 @@ class CircleOverlay(
     private fun refresh(i: Int) {
         // Does nothing before a first request has been sent.
         val body = lastBody ?: return
-        val old = texts[i]; old.animate().alpha(0.25f).setDuration(160).start()
+        val old = texts[i]; val chip = labels[i]; old.animate().alpha(0.25f).setDuration(160).start()
         // Copies the last body so the tweak goes only into this request and `lastBody` stays
         // unchanged for later resends.
         val b = JSONObject(body.toString())
@@ -831,9 +831,9 @@ class CircleOverlay(
         Api.call(ctx, "POST", "/api/suggest", b) { code, j ->
             val first = j?.optJSONArray("replies")?.optJSONObject(0)
             if (code == 200 && first != null) {
-                // `old` and `labels[i]` are the views that `makeCard` created for this card, so
-                // only this card's text and chip change.
-                val t = first.optString("text"); old.text = t; labels[i].text = nice(first.optString("label"))
+                // `old` and `chip` are the views that `makeCard` created for this card, taken at the
+                // tap, so only this card's text and chip change, even after the deck was rebuilt.
+                val t = first.optString("text"); old.text = t; chip.text = nice(first.optString("label"))
                 old.textSize = if (t.length <= 60) 22f else if (t.length <= 110) 19f else 17f
             } else Toast.makeText(ctx, j?.optString("error")?.ifBlank { null } ?: "Try again", Toast.LENGTH_SHORT).show()
             old.animate().alpha(1f).setDuration(220).start()

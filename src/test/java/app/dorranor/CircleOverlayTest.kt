@@ -261,6 +261,19 @@ class CircleOverlayTest {
         view("↻", first).performClick()
         await { toast() == "Try again" }
         assertTrue(shown("Pick me up at 8"))
+
+        // A refresh answered after the deck was sent again changes none of the new cards.
+        server.enqueue(MockResponse().setBody("""{"replies": [{"label": "calm", "text": "Later"}]}""")
+            .setBodyDelay(300, TimeUnit.MILLISECONDS))
+        answer("""{"replies": [{"label": "new", "text": "Hi"}]}""")
+        val stale = view("Pick me up at 8")
+        view("↻", first).performClick()
+        sent()
+        view("English").performClick()
+        sent()
+        await { stale.text == "Later" }
+        assertTrue(shown("New") && shown("Hi"))
+        assertFalse(shown("Calm"))
     }
 
     @Test fun aLanguageChipSavesAndResends() {
