@@ -851,8 +851,9 @@ class CircleOverlay(
         labels[i].text = "Copied ✓"
         (cards[i].background as? GradientDrawable)?.setStroke(dp(2), PINK)
         Toast.makeText(ctx, "Copied. Long-press the message box and tap Paste.", Toast.LENGTH_LONG).show()
-        cards[i].animate().scaleX(1.03f).scaleY(1.03f).setDuration(140).withEndAction {
-            cards[i].animate().scaleX(1f).scaleY(1f).setDuration(160).start()
+        val c = cards[i]
+        c.animate().scaleX(1.03f).scaleY(1.03f).setDuration(140).withEndAction {
+            c.animate().scaleX(1f).scaleY(1f).setDuration(160).start()
             // After the bump animation the overlay closes 420 ms later, once the copy has been
             // acknowledged.
             handler.postDelayed({ close() }, 420)

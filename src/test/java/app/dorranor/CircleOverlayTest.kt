@@ -238,6 +238,9 @@ class CircleOverlayTest {
         assertEquals("approved", body.getString("kind"))
         assertEquals("Dinner at 8?", body.getString("msg"))
         assertEquals("Sounds great!", body.getString("reply"))
+        // Sending again during the copy's bump clears the deck, and the overlay still closes.
+        server.enqueue(MockResponse().setBody(replies).setBodyDelay(2, TimeUnit.SECONDS))
+        view("English").performClick()
         idle(1500)
         assertEquals(1, closedCount)
         assertEquals(0, container.childCount)
