@@ -793,7 +793,8 @@ class CircleOverlay(
             .setInterpolator(DecelerateInterpolator()).withEndAction {
                 // After the fly-out, the top index moves to the back, so [0,1,2] becomes [1,2,0].
                 // Its offset is reset so it can return into the stack from where the fly-out left
-                // it.
+                // it. A deck rebuilt during the fly-out no longer holds the card and keeps its order.
+                if (c !in cards) return@withEndAction
                 order.add(order.removeAt(0)); c.translationX = 0f; c.rotation = 0f; layoutDeck(true)
             }.start()
     }

@@ -222,6 +222,14 @@ class CircleOverlayTest {
         touch(next, MotionEvent.ACTION_UP, 140f, 100f, t + 100)
         idle(1000)
         assertEquals(1, topDot())
+
+        // A card still flying out when the deck is sent again leaves the new deck's order alone.
+        answer(replies)
+        view("→").performClick()
+        view("English").performClick()
+        sent()
+        await { shown("Sounds great!") }
+        assertEquals(0, topDot())
     }
 
     @Test fun tappingTheTopCardCopiesItAndCloses() {
