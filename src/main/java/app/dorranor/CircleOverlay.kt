@@ -36,6 +36,8 @@ import android.view.MotionEvent
 import android.view.VelocityTracker
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.animation.DecelerateInterpolator
@@ -160,7 +162,7 @@ class CircleOverlay(
     fun show() {
         // The canvas goes in first so that the hint, the close button and the sheet, added later,
         // draw above it.
-        root.addView(canvas, FrameLayout.LayoutParams(-1, -1))
+        root.addView(canvas, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         root.clipChildren = false
 
         // Falls back to 24dp when the status bar dimension is missing or smaller. The insets
@@ -180,8 +182,7 @@ class CircleOverlay(
         hintText.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         hintText.setPadding(dp(8), 0, 0, 0)
         hint.addView(hintText)
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT in these layout params.
-        root.addView(hint, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = statusH + dp(12) })
+        root.addView(hint, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = statusH + dp(12) })
 
         // close x
         closeBtn.text = "✕"; closeBtn.gravity = Gravity.CENTER; closeBtn.textSize = 15f
@@ -199,7 +200,7 @@ class CircleOverlay(
         // The sheet is built and laid out from the start but kept INVISIBLE, not GONE, so it
         // already has a measured height when `showSheet` reads `sheet.height`.
         buildSheet()
-        root.addView(sheet, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        root.addView(sheet, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM))
         sheet.visibility = View.INVISIBLE
 
         // keep the hint and close button below the status bar, and the sheet clear of
@@ -250,7 +251,7 @@ class CircleOverlay(
         // screen limits, and with fitInsetsTypes = 0 gets no automatic inset padding, because the
         // insets listener above handles insets.
         val params = WindowManager.LayoutParams(
-            -1, -1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            MATCH_PARENT, MATCH_PARENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
             WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS or
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
             PixelFormat.TRANSLUCENT
@@ -263,7 +264,7 @@ class CircleOverlay(
         try {
             // With a container the overlay is a child view. Otherwise it is its own window through
             // `wm`. A null `wm` with no container adds nothing, yet the steps below still run.
-            if (container != null) container.addView(root, FrameLayout.LayoutParams(-1, -1))
+            if (container != null) container.addView(root, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             else wm?.addView(root, params)
             root.requestFocus()
             canvas.playIntro()
@@ -353,13 +354,13 @@ class CircleOverlay(
             s.setSpan(ForegroundColorSpan(SLATE), a, s.length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             text = s; textSize = 24f
             typeface = Typeface.create("sans-serif", Typeface.BOLD); letterSpacing = -0.02f
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         titleRow.addView(TextView(ctx).apply { text = "drag ↕"; textSize = 11.5f; setTextColor(SLATE_MUTE) })
         grip.addView(titleRow)
 
         langRow.orientation = LinearLayout.HORIZONTAL
         paintLang()
-        grip.addView(langRow, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        grip.addView(langRow, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
         sheet.addView(grip)
         // Only the grip (pill, title and language row) reacts to drags, so the cards below keep
         // their own swipe handling.
@@ -368,7 +369,7 @@ class CircleOverlay(
         quote.textSize = 13f; quote.setTextColor(SLATE_MUTE)
         quote.maxLines = 2; quote.ellipsize = TextUtils.TruncateAt.END
         quote.setLineSpacing(0f, 1.1f)
-        sheet.addView(quote, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+        sheet.addView(quote, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
 
         // type-the-prompt box (secure screens)
         typeBox.orientation = LinearLayout.VERTICAL
@@ -379,26 +380,26 @@ class CircleOverlay(
         input.imeOptions = EditorInfo.IME_ACTION_DONE
         input.setPadding(dp(16), dp(14), dp(16), dp(14))
         input.background = glass(0xEB, dpf(22f), 0xFF)
-        typeBox.addView(input, LinearLayout.LayoutParams(-1, -2))
+        typeBox.addView(input, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         typeBox.addView(TextView(ctx).apply {
             text = "Get replies"; gravity = Gravity.CENTER; textSize = 16f; setTextColor(Color.WHITE)
             typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
             background = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, intArrayOf(DEEP_PINK, PINK)).apply { cornerRadius = dpf(26f) }
             setOnClickListener { submitTyped() }; press(this)
-        }, LinearLayout.LayoutParams(-1, dp(52)).apply { topMargin = dp(10) })
+        }, LinearLayout.LayoutParams(MATCH_PARENT, dp(52)).apply { topMargin = dp(10) })
         // The type box stays hidden until `privateMode` shows it for a screen that captured black.
         typeBox.visibility = View.GONE
-        sheet.addView(typeBox, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(14) })
+        sheet.addView(typeBox, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(14) })
 
         // deck
         deck.clipChildren = false; deck.clipToPadding = false
         // The deck has a fixed 212dp height. The clipping is off so the raised, scaled back cards
         // can draw above its top edge.
-        sheet.addView(deck, LinearLayout.LayoutParams(-1, dp(212)).apply { topMargin = dp(34) })
+        sheet.addView(deck, LinearLayout.LayoutParams(MATCH_PARENT, dp(212)).apply { topMargin = dp(34) })
 
         // dots
         dots.orientation = LinearLayout.HORIZONTAL; dots.gravity = Gravity.CENTER
-        sheet.addView(dots, LinearLayout.LayoutParams(-1, dp(8)).apply { topMargin = dp(14) })
+        sheet.addView(dots, LinearLayout.LayoutParams(MATCH_PARENT, dp(8)).apply { topMargin = dp(14) })
 
         // controls
         controls.orientation = LinearLayout.HORIZONTAL; controls.gravity = Gravity.CENTER
@@ -412,9 +413,9 @@ class CircleOverlay(
             // because `loading` and `message` clear `order`.
             setOnClickListener { if (order.isNotEmpty()) copy(order[0]) }
             press(this)
-        }, LinearLayout.LayoutParams(-2, dp(54)).apply { leftMargin = dp(14); rightMargin = dp(14) })
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, dp(54)).apply { leftMargin = dp(14); rightMargin = dp(14) })
         controls.addView(roundButton("→") { next(1) }, LinearLayout.LayoutParams(dp(54), dp(54)))
-        sheet.addView(controls, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) })
+        sheet.addView(controls, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(18) })
     }
 
     private fun roundButton(s: String, onClick: () -> Unit): TextView =
@@ -464,7 +465,7 @@ class CircleOverlay(
                     }
                 }
             }
-            langRow.addView(v, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(8) })
+            langRow.addView(v, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = dp(8) })
         }
     }
 
@@ -629,7 +630,7 @@ class CircleOverlay(
         // delays of 0, 140 and 280 ms stagger them.
         for (i in 2 downTo 0) {
             val sh = Shimmer(ctx, dpf(30f), i * 140L)
-            deck.addView(sh, FrameLayout.LayoutParams(-1, -1))
+            deck.addView(sh, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             sh.scaleX = 1f - 0.06f * i; sh.scaleY = sh.scaleX
             sh.translationY = -dpf(22f) * i; sh.alpha = 1f - 0.25f * i
         }
@@ -652,7 +653,7 @@ class CircleOverlay(
                 text = t; textSize = 16f; setTextColor(SLATE); setLineSpacing(0f, 1.15f); gravity = Gravity.CENTER
             })
         }
-        deck.addView(box, FrameLayout.LayoutParams(-1, -1))
+        deck.addView(box, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         controls.alpha = 0.4f; showSheet()
     }
 
@@ -674,7 +675,7 @@ class CircleOverlay(
             order.add(cards.size - 1)
         }
         // Added in reverse so card 0 is added last and drawn above the rest.
-        cards.reversed().forEach { deck.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        cards.reversed().forEach { deck.addView(it, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)) }
         // initial state, then animate in
         cards.forEachIndexed { i, c ->
             c.alpha = 0f; c.translationY = dpf(60f); c.rotation = if (i % 2 == 0) -4f else 4f
@@ -697,7 +698,7 @@ class CircleOverlay(
             setPadding(dp(12), dp(5), dp(12), dp(5))
             background = GradientDrawable().apply { setColor(Color.argb(0xFF, 253, 232, 241)); cornerRadius = dpf(14f) }
         }
-        head.addView(chip, LinearLayout.LayoutParams(-2, -2))
+        head.addView(chip, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         head.addView(View(ctx), LinearLayout.LayoutParams(0, 1, 1f))
         val refreshBtn = TextView(ctx).apply {
             setText("↻"); gravity = Gravity.CENTER; textSize = 16f; setTextColor(SLATE)
@@ -717,7 +718,7 @@ class CircleOverlay(
         }
         // The body takes all leftover height (weight 1 with 0 height), which keeps the hint line
         // at the card's bottom.
-        c.addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
+        c.addView(body, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         c.addView(TextView(ctx).apply { setText("Tap to copy · swipe for more"); textSize = 11.5f; setTextColor(SLATE_MUTE) })
 
         // The refresh button and the swipe handler capture `i`, the reply's position in the server
