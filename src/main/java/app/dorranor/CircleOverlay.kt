@@ -729,28 +729,28 @@ class CircleOverlay(
 
     // ---- card swipe: follows the finger, a tap copies ----
     private fun attachSwipe(c: View, idx: Int) {
-        var dx0 = 0f; var dy0 = 0f; var hit = false
+        var downX = 0f; var downY = 0f; var dragged = false
         c.setOnTouchListener { v, e ->
             if (order.isEmpty() || order[0] != idx) return@setOnTouchListener false
             when (e.actionMasked) {
-                MotionEvent.ACTION_DOWN -> { dx0 = e.rawX; dy0 = e.rawY; hit = false
+                MotionEvent.ACTION_DOWN -> { downX = e.rawX; downY = e.rawY; dragged = false
                     // Cancels any running animation on the card and gives press feedback before
                     // tracking starts.
                     v.animate().cancel(); v.animate().scaleX(0.98f).scaleY(0.98f).setDuration(90).start() }
                 MotionEvent.ACTION_MOVE -> {
-                    val dx = e.rawX - dx0
+                    val dx = e.rawX - downX
                     // Once travel in either axis passes slop, the gesture counts as a drag and can
                     // no longer count as a tap.
-                    if (abs(dx) > slop || abs(e.rawY - dy0) > slop) hit = true
+                    if (abs(dx) > slop || abs(e.rawY - downY) > slop) dragged = true
                     v.translationX = dx
                     // Tilt follows the offset: 240px to the right gives 10 degrees.
                     v.rotation = dx / 24f
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    val dx = e.rawX - dx0
+                    val dx = e.rawX - downX
                     // A release without movement copies the card. A CANCEL is never treated as a
                     // tap.
-                    if (!hit && e.actionMasked == MotionEvent.ACTION_UP) {
+                    if (!dragged && e.actionMasked == MotionEvent.ACTION_UP) {
                         v.animate().scaleX(1f).scaleY(1f).setDuration(120).start()
                         copy(idx)
                     } else if (abs(dx) > v.width * 0.26f) next(if (dx > 0) 1 else -1)
