@@ -26,6 +26,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.os.Looper
 import android.text.InputType
+import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
@@ -350,8 +351,8 @@ class CircleOverlay(
             s.append("line")
             // Colours "Pick your " in the muted shade and "line" in the full slate, splitting at
             // the length before the append.
-            s.setSpan(ForegroundColorSpan(SLATE_MUTE), 0, a, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            s.setSpan(ForegroundColorSpan(SLATE), a, s.length, android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            s.setSpan(ForegroundColorSpan(SLATE_MUTE), 0, a, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            s.setSpan(ForegroundColorSpan(SLATE), a, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             text = s; textSize = 24f
             typeface = Typeface.create("sans-serif", Typeface.BOLD); letterSpacing = -0.02f
         }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
@@ -541,7 +542,7 @@ class CircleOverlay(
             sheet.translationY = sheet.height + dpf(40f)
             sheet.animate().translationY(0f).setDuration(460).setInterpolator(DecelerateInterpolator(2.4f))
                 .setUpdateListener {
-                    val md = (sheet.height + dpf(40f))
+                    val md = sheet.height + dpf(40f)
                     // Focus rises from 0 to 1 as the sheet travels up its height plus 40dp. The
                     // end action sets exactly 1, and removes the listener before other animations
                     // reuse the animator.
