@@ -347,12 +347,12 @@ class CircleOverlay(
         titleRow.addView(TextView(ctx).apply {
             // "Pick your" muted, "line" in slate
             val s = SpannableStringBuilder("Pick your ")
-            val a = s.length
+            val split = s.length
             s.append("line")
             // Colours "Pick your " in the muted shade and "line" in the full slate, splitting at
             // the length before the append.
-            s.setSpan(ForegroundColorSpan(SLATE_MUTE), 0, a, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            s.setSpan(ForegroundColorSpan(SLATE), a, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            s.setSpan(ForegroundColorSpan(SLATE_MUTE), 0, split, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            s.setSpan(ForegroundColorSpan(SLATE), split, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             text = s; textSize = 24f
             typeface = Typeface.create("sans-serif", Typeface.BOLD); letterSpacing = -0.02f
         }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
